@@ -210,6 +210,9 @@ public class Call {
     }
 
     public void onRemoteSdp(JSONObject remoteSdp) {
+        if (remoteSdp != null) {
+            client.getPendingSdps().put(callId + deviceId, new SignalData(remoteSdp.toString()));
+        }
     }
 
     public boolean isActive() {
@@ -390,6 +393,9 @@ public class Call {
     }
 
     public void setMuted(boolean muted) {
+        if (peerSession != null) {
+            peerSession.setMuted(muted);
+        }
     }
 
     /**

@@ -1,0 +1,7 @@
+package voice.sdk.callback;
+
+public interface StatusListener {
+    void onSuccess();
+
+    void onError(int code, String message);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC Android library: see README.
+package org.webrtc;
+
+public interface EglBase {
+    interface Context {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC Android library: see README.
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}
