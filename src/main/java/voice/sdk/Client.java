@@ -35,8 +35,8 @@ public class Client {
     private final Listener listener;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private Connection connection;
-    private volatile boolean connected;
-    private volatile boolean sessionReady;
+    private boolean connected;
+    private boolean sessionReady;
     private final Map<String, Call> callMap = new ConcurrentHashMap<>();
     private final Map<Integer, Call> callsByRequest = new ConcurrentHashMap<>();
     private final Map<String, Message> callMessages = new ConcurrentHashMap<>();
@@ -73,8 +73,13 @@ public class Client {
 
                         @Override
                         public void onClose() {
-                            connected = false;
-                            sessionReady = false;
+                            executor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    connected = false;
+                                    sessionReady = false;
+                                }
+                            });
                         }
                     });
                     connected = true;
@@ -140,8 +145,7 @@ public class Client {
             } else if (sdp) {
                 pendingSdps.put(key, new SignalData(data.toString()));
             } else {
-                pendingCandidates.putIfAbsent(key, new LinkedBlockingQueue<SignalData>());
-                pendingCandidates.get(key).add(new SignalData(data.toString()));
+                pendingCandidates.computeIfAbsent(key, k -> new LinkedBlockingQueue<>()).add(new SignalData(data.toString()));
             }
             return;
         }
