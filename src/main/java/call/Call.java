@@ -153,7 +153,9 @@ public class Call {
                     }
                     return;
                 } else if (answeredOnOtherDevice) {
-                    getCallListener().onHandledOnAnotherDevice(Call.this, signalingState, "This call is handled from another device.");
+                    if (callListener != null) {
+                        getCallListener().onHandledOnAnotherDevice(Call.this, signalingState, "This call is handled from another device.");
+                    }
                     return;
                 }
 
@@ -291,7 +293,7 @@ public class Call {
                 // the queue is left as it is.
                 if (reconnecting) {
                     LinkedBlockingQueue<SignalData> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(codeId);
-                    while (!queue.isEmpty()) {
+                    while (queue != null && !queue.isEmpty()) {
                         SignalData cdd = queue.poll();
                         try {
                             JSONObject candJ = new JSONObject(cdd.data);
@@ -638,7 +640,7 @@ public class Call {
 
     public void setAudioMuted(boolean val) {
         if (audioFocusHelper != null) {
-            audioFocusHelper.setSpeakerOn(val);
+            audioFocusHelper.setMicrophoneMute(val);
         }
     }
 
@@ -668,6 +670,7 @@ public class Call {
 
         lastSession = SharedState.sessionCount <= 1;
         if (peerSession != null) {
+            SharedState.sessionCount--;
             peerSession.close(lastSession);
 
             peerSession = null;

@@ -49,6 +49,10 @@ public class CallTest {
         bob.sync();
     }
 
+    private Thread bobsWorker() throws Exception {
+        return bob.client.getExecutor().submit(Thread::currentThread).get();
+    }
+
     private void connectMedia() throws Exception {
         ring();
         bob.call.answer();
@@ -137,14 +141,16 @@ public class CallTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(audio).getLastAudioFocusRequest().streamType);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         alice.call.setAudioMuted(true);
-        assertTrue(audio.isSpeakerphoneOn());
-        audio.setSpeakerphoneOn(false);
+        assertTrue(audio.isMicrophoneMute());
+        assertFalse(audio.isSpeakerphoneOn());
+        audio.setSpeakerphoneOn(true);
         Call.afChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(audio.isSpeakerphoneOn());
+        assertFalse(audio.isSpeakerphoneOn());
         alice.call.end();
         alice.sync();
         assertSame(Call.afChangeListener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isMicrophoneMute());
     }
 
     @Test
@@ -161,6 +167,7 @@ public class CallTest {
         String key = call.getCallId() + call.getDeviceId();
         assertTrue(bob.client.getPendingSdps().containsKey(key));
         call.release2(false);
+        assertEquals(1, SharedState.sessionCount);
         assertFalse(bob.client.getPendingSdps().containsKey(key));
         assertFalse(bob.client.getPendingCandidates().containsKey(key));
         assertFalse(bob.client.getCallMessages().containsKey(call.getCallId()));
@@ -188,6 +195,12 @@ public class CallTest {
         call.handleIncomingCall(context, bob.client);
         bob.sync();
         assertNull(call.getPeerSession());
+        // With no listener set, a call handled elsewhere must not throw: a task that throws ends
+        // the executor's thread, so the next task would run on another one.
+        Thread worker = bobsWorker();
+        call.setAnsweredOnOtherDevice(true);
+        call.handleIncomingCall(context, bob.client);
+        assertSame(worker, bobsWorker());
 
         alice.call(context, "bob", null, 0);
         bob.await("incoming");
@@ -229,5 +242,9 @@ public class CallTest {
         bob.call.answer();
         bob.sync();
         assertTrue(bob.client.getPendingCandidates().get(key).isEmpty());
+        bob.client.getPendingCandidates().remove(key);
+        Thread worker = bobsWorker();
+        bob.call.answer();
+        assertSame(worker, bobsWorker());
     }
 }

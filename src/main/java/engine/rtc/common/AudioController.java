@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Puts the device's audio in call mode while calls run: audio focus for the voice-call stream,
- * communication mode and the speakerphone, all given back by stop().
+ * communication mode, the speakerphone and the microphone mute, all given back by stop().
  */
 public class AudioController {
     public boolean speakerOn;
@@ -42,10 +42,15 @@ public class AudioController {
         events.onAudioDeviceChanged(on ? AudioDevice.SPEAKER_PHONE : AudioDevice.EARPIECE, EnumSet.allOf(AudioDevice.class));
     }
 
+    public void setMicrophoneMute(boolean mute) {
+        audioManager.setMicrophoneMute(mute);
+    }
+
     public void stop() {
         audioManager.abandonAudioFocus(focusListener);
         audioManager.setMode(savedMode);
         audioManager.setSpeakerphoneOn(false);
+        audioManager.setMicrophoneMute(false);
     }
 
     public enum AudioDevice {
