@@ -49,10 +49,6 @@ public class CallTest {
         bob.sync();
     }
 
-    private Thread bobsWorker() throws Exception {
-        return bob.client.getExecutor().submit(Thread::currentThread).get();
-    }
-
     private void connectMedia() throws Exception {
         ring();
         bob.call.answer();
@@ -197,10 +193,10 @@ public class CallTest {
         assertNull(call.getPeerSession());
         // With no listener set, a call handled elsewhere must not throw: a task that throws ends
         // the executor's thread, so the next task would run on another one.
-        Thread worker = bobsWorker();
+        Thread worker = bob.sync();
         call.setAnsweredOnOtherDevice(true);
         call.handleIncomingCall(context, bob.client);
-        assertSame(worker, bobsWorker());
+        assertSame(worker, bob.sync());
 
         alice.call(context, "bob", null, 0);
         bob.await("incoming");
@@ -243,8 +239,8 @@ public class CallTest {
         bob.sync();
         assertTrue(bob.client.getPendingCandidates().get(key).isEmpty());
         bob.client.getPendingCandidates().remove(key);
-        Thread worker = bobsWorker();
+        Thread worker = bob.sync();
         bob.call.answer();
-        assertSame(worker, bobsWorker());
+        assertSame(worker, bob.sync());
     }
 }

@@ -73,10 +73,10 @@ public class Party implements Client.Listener, Call.CallListener, StatusListener
     }
 
     /**
-     * Returns once the client's executor has run everything queued before.
+     * Returns once the client's executor has run everything queued before, with the thread it ran on.
      */
-    public void sync() throws Exception {
-        client.getExecutor().submit(() -> { }).get();
+    public Thread sync() throws Exception {
+        return client.getExecutor().submit(Thread::currentThread).get();
     }
 
     @Override
