@@ -165,7 +165,7 @@ public class Call {
 
                 // The stored message is the only source of ICE servers. With none stored for this
                 // callId, the call rings but no peer session is made.
-                Message inComingCallMessage = (Message) Call.this.client.getCallMessages().get(callId);
+                Message inComingCallMessage = Call.this.client.getCallMessages().get(callId);
                 if (inComingCallMessage != null) {
                     try {
                         inComingCallMessage.decode();
@@ -275,7 +275,7 @@ public class Call {
                 // Pending SDPs and candidates are keyed by callId followed by deviceId, e.g. "c1"
                 // and "d2" give "c1d2".
                 String codeId = callId + deviceId;
-                SignalData remoteCandidate = (SignalData) client.getPendingSdps().get(codeId);
+                SignalData remoteCandidate = client.getPendingSdps().get(codeId);
                 if (remoteCandidate != null) {
                     try {
                         JSONObject candJ = new JSONObject(remoteCandidate.data);
@@ -292,7 +292,7 @@ public class Call {
                 // WebRTC needs one before remote candidates can be added. When not reconnecting,
                 // the queue is left as it is.
                 if (reconnecting) {
-                    LinkedBlockingQueue<SignalData> queue = (LinkedBlockingQueue) client.getPendingCandidates().get(codeId);
+                    LinkedBlockingQueue<SignalData> queue = client.getPendingCandidates().get(codeId);
                     while (queue != null && !queue.isEmpty()) {
                         SignalData cdd = queue.poll();
                         try {
@@ -420,9 +420,9 @@ public class Call {
         // and the callback stays registered.
         SharedState.callbacks.put(requestId, callback);
         Message message = new Message(MessageType.CALL_DTMF);
-        message.put("requestId", (Object) Integer.valueOf(requestId));
-        message.put("callId", (Object) this.callId);
-        message.put("digits", (Object) digit);
+        message.put("requestId", requestId);
+        message.put("callId", this.callId);
+        message.put("digits", digit);
         if (this.client.getConnection() != null) {
             this.client.getConnection().send(message);
         }
@@ -729,13 +729,13 @@ public class Call {
                 Call.this.client.getCallsByRequest().put(sessionIndex, Call.this);
 
                 Message message = new Message(MessageType.CALL_START);
-                message.put("requestId", (Object) Integer.valueOf(getSessionIndex()));
-                message.put("toNumber", (Object) getToNumber());
-                message.put("fromNumber", (Object) getFromNumber());
-                message.put("video", Boolean.valueOf(video));
+                message.put("requestId", getSessionIndex());
+                message.put("toNumber", getToNumber());
+                message.put("fromNumber", getFromNumber());
+                message.put("video", video);
                 // "custom" is sent only when custom data was set.
                 if (getCustomData() != null) {
-                    message.put("custom", (Object) getCustomData());
+                    message.put("custom", getCustomData());
                 }
                 if (client.getConnection() != null && client.getConnection() != null) {
                     client.getConnection().send(message);
@@ -823,11 +823,11 @@ public class Call {
                 mssg.put("candidate", cand.sdp);
 
                 Message call = new Message(MessageType.CALL_SDP_CANDIDATE);
-                call.put("callId", (Object) callId);
+                call.put("callId", callId);
                 synchronized (SharedState.lock) {
-                    call.put("requestId", (Object) Integer.valueOf(++SharedState.requestId));
+                    call.put("requestId", ++SharedState.requestId);
                 }
-                call.put("type", (Object) "candidate");
+                call.put("type", "candidate");
                 call.put("data", mssg);
 
                 // Below 1000, candidates are always sent. Once an answered call's media is
@@ -878,12 +878,12 @@ public class Call {
                 }
 
                 Message call = new Message(MessageType.CALL_SDP_CANDIDATE);
-                call.put("callId", (Object) callId);
+                call.put("callId", callId);
                 call.put("data", mssg);
                 synchronized (SharedState.lock) {
-                    call.put("requestId", (Object) Integer.valueOf(++SharedState.requestId));
+                    call.put("requestId", ++SharedState.requestId);
                 }
-                call.put("type", (Object) "sdp");
+                call.put("type", "sdp");
                 client.getConnection().send(call);
             } catch (JSONException e) {
                 e.printStackTrace();
