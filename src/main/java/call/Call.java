@@ -737,7 +737,7 @@ public class Call {
                 if (getCustomData() != null) {
                     message.put("custom", getCustomData());
                 }
-                if (client.getConnection() != null && client.getConnection() != null) {
+                if (client.getConnection() != null) {
                     client.getConnection().send(message);
                 }
             }
