@@ -165,23 +165,23 @@ public class Call {
 
                 // The stored message is the only source of ICE servers. With none stored for this
                 // callId, the call rings but no peer session is made.
-                Message inComingCallMessage = Call.this.client.getCallMessages().get(callId);
-                if (inComingCallMessage != null) {
+                Message incomingCallMessage = Call.this.client.getCallMessages().get(callId);
+                if (incomingCallMessage != null) {
                     try {
-                        inComingCallMessage.decode();
+                        incomingCallMessage.decode();
 
-                        JSONObject body = inComingCallMessage.body;
-                        boolean isPSTN = false;
+                        JSONObject body = incomingCallMessage.body;
+                        boolean fromInternal = false;
                         if (body != null) {
                             // getBoolean throws when "fromInternal" is missing, and the
                             // JSONException handler then skips the rest of the setup.
-                            isPSTN = inComingCallMessage.body.getBoolean("fromInternal");
+                            fromInternal = incomingCallMessage.body.getBoolean("fromInternal");
                         }
                         JSONObject appData = null;
                         if (body != null) {
-                            appData = inComingCallMessage.body.optJSONObject("data");
+                            appData = incomingCallMessage.body.optJSONObject("data");
                         }
-                        JSONArray iceServers = (JSONArray) inComingCallMessage.get("iceServers");
+                        JSONArray iceServers = (JSONArray) incomingCallMessage.get("iceServers");
                         LinkedList<IceServerConfig> iceServerList = new LinkedList<>();
                         // Every entry needs "urls", "username" and "credential" as strings. One
                         // missing key aborts the whole setup, not just that server.
@@ -192,7 +192,7 @@ public class Call {
                         }
 
                         // When fromInternal is true, the call is marked as having no remote video.
-                        setHasRemoteVideo(!isPSTN);
+                        setHasRemoteVideo(!fromInternal);
                         onRemoteSdp(appData);
 
                         // Set before the peer session starts, so its callbacks see 180. That is
@@ -257,7 +257,7 @@ public class Call {
                     audioFocusHelper = AudioController.create(context, video);
                     audioFocusHelper.start(new AudioController.Events() {
                         @Override
-                        public void onAudioDeviceChanged(AudioController.AudioDevice b, Set<AudioController.AudioDevice> set) {
+                        public void onAudioDeviceChanged(AudioController.AudioDevice audioDevice, Set<AudioController.AudioDevice> set) {
 
                         }
                     }, afChangeListener);
@@ -274,15 +274,15 @@ public class Call {
 
                 // Pending SDPs and candidates are keyed by callId followed by deviceId, e.g. "c1"
                 // and "d2" give "c1d2".
-                String codeId = callId + deviceId;
-                SignalData remoteCandidate = client.getPendingSdps().get(codeId);
-                if (remoteCandidate != null) {
+                String pendingKey = callId + deviceId;
+                SignalData remoteSdp = client.getPendingSdps().get(pendingKey);
+                if (remoteSdp != null) {
                     try {
-                        JSONObject candJ = new JSONObject(remoteCandidate.data);
-                        peerSession.setRemoteDescription(Call.this, candJ);
+                        JSONObject sdp = new JSONObject(remoteSdp.data);
+                        peerSession.setRemoteDescription(Call.this, sdp);
                         // Removed only after a successful parse. An SDP that fails to parse stays
                         // buffered until end() or release2() clears it.
-                        client.getPendingSdps().remove(codeId);
+                        client.getPendingSdps().remove(pendingKey);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -292,12 +292,12 @@ public class Call {
                 // WebRTC needs one before remote candidates can be added. When not reconnecting,
                 // the queue is left as it is.
                 if (reconnecting) {
-                    LinkedBlockingQueue<SignalData> queue = client.getPendingCandidates().get(codeId);
+                    LinkedBlockingQueue<SignalData> queue = client.getPendingCandidates().get(pendingKey);
                     while (queue != null && !queue.isEmpty()) {
-                        SignalData cdd = queue.poll();
+                        SignalData queued = queue.poll();
                         try {
-                            JSONObject candJ = new JSONObject(cdd.data);
-                            peerSession.addRemoteCandidate(candJ);
+                            JSONObject candidate = new JSONObject(queued.data);
+                            peerSession.addRemoteCandidate(candidate);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -342,9 +342,9 @@ public class Call {
                 // With no callId, nothing is sent and no map entry is cleared. Only the local
                 // session and views are released.
                 if (callId != null) {
-                    String codeId = callId + deviceId;
-                    client.getPendingSdps().remove(codeId);
-                    client.getPendingCandidates().remove(codeId);
+                    String pendingKey = callId + deviceId;
+                    client.getPendingSdps().remove(pendingKey);
+                    client.getPendingCandidates().remove(pendingKey);
                     client.getCallMessages().remove(callId);
 
                     // No signal goes out once the call was answered elsewhere or already rejected,
@@ -657,9 +657,9 @@ public class Call {
         if (callId != null) {
             // The pending-data key is built only for a non-empty deviceId.
             if (deviceId != null && deviceId.length() > 0) {
-                String codeId = callId + deviceId;
-                client.getPendingSdps().remove(codeId);
-                client.getPendingCandidates().remove(codeId);
+                String pendingKey = callId + deviceId;
+                client.getPendingSdps().remove(pendingKey);
+                client.getPendingCandidates().remove(pendingKey);
             }
             client.getCallMessages().remove(callId);
 
@@ -815,28 +815,28 @@ public class Call {
         }
 
         @Override
-        public void onIceCandidate(Candidate cand) {
+        public void onIceCandidate(Candidate candidate) {
             try {
-                JSONObject mssg = new JSONObject();
-                mssg.put("sdpMid", cand.sdpMid);
-                mssg.put("sdpMLineIndex", cand.sdpMLineIndex);
-                mssg.put("candidate", cand.sdp);
+                JSONObject data = new JSONObject();
+                data.put("sdpMid", candidate.sdpMid);
+                data.put("sdpMLineIndex", candidate.sdpMLineIndex);
+                data.put("candidate", candidate.sdp);
 
-                Message call = new Message(MessageType.CALL_SDP_CANDIDATE);
-                call.put("callId", callId);
+                Message message = new Message(MessageType.CALL_SDP_CANDIDATE);
+                message.put("callId", callId);
                 synchronized (SharedState.lock) {
-                    call.put("requestId", ++SharedState.requestId);
+                    message.put("requestId", ++SharedState.requestId);
                 }
-                call.put("type", "candidate");
-                call.put("data", mssg);
+                message.put("type", "candidate");
+                message.put("data", data);
 
                 // Below 1000, candidates are always sent. Once an answered call's media is
                 // connected (1000), they go out only while the client session is ready and are
                 // dropped otherwise.
                 if (Call.this.statusCode < 1000) {
-                    client.getConnection().send(call);
+                    client.getConnection().send(message);
                 } else if (client.isSessionReady()) {
-                    client.getConnection().send(call);
+                    client.getConnection().send(message);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -866,25 +866,25 @@ public class Call {
         @Override
         public void onLocalDescription(final SessionSdp sessionDescription) {
             try {
-                JSONObject mssg = new JSONObject();
-                mssg.put("sdp", sessionDescription.sdp);
+                JSONObject data = new JSONObject();
+                data.put("sdp", sessionDescription.sdp);
                 // Any other SDP type leaves "type" unset in the message.
                 if (sessionDescription.type == SessionSdp.Type.OFFER) {
-                    mssg.put("type", "offer");
+                    data.put("type", "offer");
                 } else if (sessionDescription.type == SessionSdp.Type.ANSWER) {
-                    mssg.put("type", "answer");
+                    data.put("type", "answer");
                 } else if (sessionDescription.type == SessionSdp.Type.PRANSWER) {
-                    mssg.put("type", "pranswer");
+                    data.put("type", "pranswer");
                 }
 
-                Message call = new Message(MessageType.CALL_SDP_CANDIDATE);
-                call.put("callId", callId);
-                call.put("data", mssg);
+                Message message = new Message(MessageType.CALL_SDP_CANDIDATE);
+                message.put("callId", callId);
+                message.put("data", data);
                 synchronized (SharedState.lock) {
-                    call.put("requestId", ++SharedState.requestId);
+                    message.put("requestId", ++SharedState.requestId);
                 }
-                call.put("type", "sdp");
-                client.getConnection().send(call);
+                message.put("type", "sdp");
+                client.getConnection().send(message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
